@@ -1,3 +1,5 @@
+@file:Suppress("EXPOSED_SUPER_CLASS", "EXPOSED_PARAMETER_TYPE")
+
 package dev.obdezo.console
 
 import app.cash.zipline.ZiplineFunction
@@ -53,7 +55,7 @@ interface ObdezoConsole : ZiplineService {
           GeneratedOutboundService(callHandler)
 
       private class GeneratedOutboundService(
-        private val callHandler: OutboundCallHandler,
+        override val callHandler: OutboundCallHandler,
       ) : ObdezoConsole, OutboundService {
         public override fun log(level: String, message: String) {
           callHandler.call(this, 0, level, message) as Unit
