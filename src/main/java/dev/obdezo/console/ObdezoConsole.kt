@@ -77,8 +77,7 @@ interface ObdezoConsole : ZiplineService {
         ) {
         public override fun call(service: ObdezoConsole, args: List<Any?>): Unit {
           // Argument positions follow the serializer list: level first, then message.
-          val result = service.log(args[0] as String, args[1] as String)
-          return result
+          return service.log(args[0] as String, args[1] as String)
         }
       }
 
