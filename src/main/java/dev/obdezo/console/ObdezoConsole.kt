@@ -23,8 +23,8 @@ interface ObdezoConsole : ZiplineService {
       override val simpleName: String = "ObdezoConsole"
 
       public override fun ziplineFunctions(serializersModule: SerializersModule): List<ZiplineFunction<ObdezoConsole>> {
-        val serializer0 = serializersModule.serializer(typeOf<String>()) as KSerializer<String>
-        val serializer1 = serializersModule.serializer(typeOf<Unit>()) as KSerializer<Unit>
+        val stringSerializer = serializersModule.serializer(typeOf<String>()) as KSerializer<String>
+        val unitSerializer = serializersModule.serializer(typeOf<Unit>()) as KSerializer<Unit>
 
         // List position is the function index: outbound calls pass 0 for log and 1 for close, so
         // reordering these entries breaks dispatch.
@@ -33,8 +33,8 @@ interface ObdezoConsole : ZiplineService {
           // argument order.
           add(
             ZiplineFunction0(
-              listOf<KSerializer<*>>(serializer0,serializer0),
-              serializer1
+              listOf<KSerializer<*>>(stringSerializer,stringSerializer),
+              unitSerializer
             )
           )
 
@@ -42,7 +42,7 @@ interface ObdezoConsole : ZiplineService {
           add(
             ZiplineFunction1(
               listOf<KSerializer<*>>(),
-              serializer1
+              unitSerializer
             )
           )
         }
